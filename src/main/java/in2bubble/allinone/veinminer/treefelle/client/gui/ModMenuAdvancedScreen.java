@@ -1,7 +1,6 @@
 package in2bubble.allinone.veinminer.treefelle.client.gui;
 
 import in2bubble.allinone.veinminer.treefelle.client.AllInOneVeinMinerTreeFelleClient;
-import in2bubble.allinone.veinminer.treefelle.client.mixin.AbstractWidgetAccessor;
 import in2bubble.allinone.veinminer.treefelle.config.ModConfig;
 
 import java.util.ArrayList;
@@ -424,7 +423,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         widget.setX(toScreenX(x));
         widget.setY(toScreenY(y));
         widget.setWidth(toScreenSize(width));
-        ((AbstractWidgetAccessor) widget).allInOne$setHeight(toScreenSize(height));
+        widget.setHeight(toScreenSize(height));
     }
 
     private void setFieldState(EditBox field, boolean visible, boolean active) {

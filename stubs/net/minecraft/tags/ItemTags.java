@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ItemTags: the tool tags.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class ItemTags {
+    public static final TagKey<Item> AXES = create("axes");
+    public static final TagKey<Item> PICKAXES = create("pickaxes");
+    public static final TagKey<Item> SHOVELS = create("shovels");
+
+    private ItemTags() {
+    }
+
+    private static TagKey<Item> create(String name) {
+        return TagKey.create(Registries.ITEM, ResourceLocation.withDefaultNamespace(name));
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's GameRules: the boolean rules the mod reads.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+
+public class GameRules {
+    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = new Key<>("doTileDrops");
+
+    private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
+
+    public BooleanValue getRule(Key<BooleanValue> key) {
+        return rules.computeIfAbsent(key, ignored -> new BooleanValue());
+    }
+
+    public boolean getBoolean(Key<BooleanValue> key) {
+        return getRule(key).get();
+    }
+
+    public record Key<T>(String id) {
+    }
+
+    public static class BooleanValue {
+        private boolean value = true;
+
+        public boolean get() {
+            return value;
+        }
+
+        public void set(boolean value, MinecraftServer server) {
+            this.value = value;
+        }
+    }
+}
