@@ -40,7 +40,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * Does the host's part with the stand-in in stubs/: NeoForge starts the mod on a client with an integrated
- * server, a player logs in, breaks a tree, an ore vein and dirt while crouching, then uses the two screens.
+ * server, a player logs in, breaks a tree, an ore vein and dirt while crouching, then opens the two screens.
  */
 public final class VeinMinerExample {
     private static final Path CONFIG_FILE = FMLPaths.CONFIGDIR.get().resolve("veinminer.properties");
@@ -109,7 +109,6 @@ public final class VeinMinerExample {
         Screen configScreen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(container, null);
         minecraft.setScreen(configScreen);
         System.out.println("Mods list config screen opened: " + minecraft.screen.getClass().getSimpleName());
-        click(minecraft, "Start Mode");
         minecraft.screen.onClose();
         printChanges(before, settings());
     }
