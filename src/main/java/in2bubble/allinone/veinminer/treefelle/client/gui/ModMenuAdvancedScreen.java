@@ -521,7 +521,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         ctx.fill(0, 0, layoutW(), 46, HEADER);
         ctx.fill(0, 46, layoutW(), 47, ACCENT_DARK);
         ctx.drawString(this.font, Component.literal("All-in-One Options"), panelX() + 16, panelY() + 12, TEXT);
-        ctx.drawString(this.font, Component.literal("v1.1.7  \u00e2\u20ac\u00a2  Mod Menu"), panelX() + 16, panelY() + 27, TEXT_MUTED);
+        ctx.drawString(this.font, Component.literal("v1.1.7  \u2022  Mod Menu"), panelX() + 16, panelY() + 27, TEXT_MUTED);
 
         if (AllInOneVeinMinerTreeFelleClient.serverControlled) {
             String badge = canEdit() ? "OP ACCESS" : "OP REQUIRED";
@@ -696,7 +696,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         int x = numberControlX(card);
         int y = cardY(card) + (cardHeight() - 20) / 2;
         drawBox(ctx, x, y, numberControlWidth(), 20, editable ? PANEL_DARK : SURFACE, editable ? BORDER : BORDER_SOFT);
-        drawMiniButton(ctx, x, y, 22, 20, "\u00e2\u02c6\u2019", editable, mx, my);
+        drawMiniButton(ctx, x, y, 22, 20, "\u2212", editable, mx, my);
         drawNumberField(ctx, field, x + 24, y + 1, numberControlWidth() - 48, 18, String.valueOf(value), suffix, editable);
         drawMiniButton(ctx, x + numberControlWidth() - 22, y, 22, 20, "+", editable, mx, my);
     }
@@ -803,7 +803,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         if (compactCustomOptions()) {
             drawNumberField(ctx, field, cx, cy + 1, customNumberControlWidth(), 18, String.valueOf(value), suffix, editable);
         } else {
-            drawMiniButton(ctx, cx, cy, 22, 20, "\u00e2\u02c6\u2019", editable, mx, my);
+            drawMiniButton(ctx, cx, cy, 22, 20, "\u2212", editable, mx, my);
             drawNumberField(ctx, field, cx + 24, cy + 1, customNumberControlWidth() - 48, 18, String.valueOf(value), suffix, editable);
             drawMiniButton(ctx, cx + customNumberControlWidth() - 22, cy, 22, 20, "+", editable, mx, my);
         }
@@ -900,7 +900,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             }
 
             int controlY = y + (ruleCardHeight() - 18) / 2;
-            drawMiniButton(ctx, ruleCountX(), controlY, 16, 18, "\u00e2\u02c6\u2019", canEdit() && entry.count > 2, mx, my);
+            drawMiniButton(ctx, ruleCountX(), controlY, 16, 18, "\u2212", canEdit() && entry.count > 2, mx, my);
             drawNumberField(ctx, this.ruleCountFields[i], ruleCountX() + 17, controlY + 1, 30, 16, String.valueOf(entry.count), "", canEdit());
             drawMiniButton(ctx, ruleCountX() + 48, controlY, 16, 18, "+", canEdit() && entry.count < currentRuleLimit(), mx, my);
 
