@@ -55,10 +55,4 @@ public class Minecraft {
         level = player.level();
         singleplayerServer = server.isSingleplayerOwner(player.getGameProfile()) ? server : null;
     }
-
-    public void disconnect() {
-        connection = null;
-        level = null;
-        singleplayerServer = null;
-    }
 }

@@ -18,8 +18,4 @@ public class CompoundTag {
     public boolean getBoolean(String key) {
         return values.get(key) instanceof Boolean value && value;
     }
-
-    public void putBoolean(String key, boolean value) {
-        values.put(key, value);
-    }
 }

@@ -59,10 +59,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public int writtenBytes() {
-        return written.size();
-    }
-
     private DataInputStream input() {
         if (in == null) {
             in = new DataInputStream(new ByteArrayInputStream(written.toByteArray()));

@@ -23,8 +23,4 @@ public class PoseStack {
     public float currentScale() {
         return scale;
     }
-
-    public int depth() {
-        return scales.size();
-    }
 }

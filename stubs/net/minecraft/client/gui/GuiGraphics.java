@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the text drawn, where it is on the screen,
-// and the items drawn.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the text drawn and where it is on the screen.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,7 +11,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     public final List<DrawnText> drawnText = new ArrayList<>();
-    public final List<ItemStack> drawnItems = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
 
     public PoseStack pose() {
@@ -33,7 +31,6 @@ public class GuiGraphics {
     }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {
-        drawnItems.add(stack);
     }
 
     /** A string drawn at a point of the screen, in screen coordinates. */

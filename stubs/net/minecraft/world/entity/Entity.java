@@ -68,16 +68,8 @@ public abstract class Entity {
         return BlockPos.containing(x, y, z);
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     public void setXRot(float xRot) {
         this.xRot = xRot;
-    }
-
-    public float getYRot() {
-        return yRot;
     }
 
     public void setYRot(float yRot) {
@@ -89,10 +81,6 @@ public abstract class Entity {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(double x, double y, double z) {

@@ -48,10 +48,6 @@ public final class ItemStack {
         return !isEmpty() && item.isIn(tag);
     }
 
-    public boolean is(Item other) {
-        return getItem() == other;
-    }
-
     public boolean isCorrectToolForDrops(BlockState state) {
         return !isEmpty() && item.isCorrectToolForDrops(state);
     }
@@ -93,10 +89,5 @@ public final class ItemStack {
 
     public <T> void set(DataComponentType<? super T> type, T value) {
         components.put(type, value);
-    }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + getItem();
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.level;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.server.MinecraftServer;
-
 public class GameRules {
     public static final Key<BooleanValue> RULE_DOBLOCKDROPS = new Key<>("doTileDrops");
 
@@ -23,14 +21,10 @@ public class GameRules {
     }
 
     public static class BooleanValue {
-        private boolean value = true;
+        private final boolean value = true;
 
         public boolean get() {
             return value;
-        }
-
-        public void set(boolean value, MinecraftServer server) {
-            this.value = value;
         }
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
-    private static final int KEY_BACKSPACE = 259;
     private final Font font;
     private String value = "";
     private int maxLength = 32;
@@ -61,15 +60,6 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         setValue(value + codePoint);
-        return true;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!canConsumeInput() || keyCode != KEY_BACKSPACE || value.isEmpty()) {
-            return false;
-        }
-        setValue(value.substring(0, value.length() - 1));
         return true;
     }
 

@@ -41,8 +41,4 @@ public abstract class Player extends LivingEntity {
     public void causeFoodExhaustion(float amount) {
         exhaustion += amount;
     }
-
-    public float getExhaustion() {
-        return exhaustion;
-    }
 }

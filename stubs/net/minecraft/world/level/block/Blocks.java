@@ -12,12 +12,10 @@ public final class Blocks {
     public static final Block STONE = register("stone", new Block(SoundType.STONE, BlockTags.MINEABLE_WITH_PICKAXE));
     public static final Block GLOWSTONE = register("glowstone", new Block(SoundType.STONE, BlockTags.MINEABLE_WITH_PICKAXE));
     public static final Block DIRT = register("dirt", new Block(SoundType.GRAVEL, BlockTags.DIRT, BlockTags.MINEABLE_WITH_SHOVEL));
-    public static final Block GRASS_BLOCK = register("grass_block", new Block(SoundType.GRASS, BlockTags.DIRT, BlockTags.MINEABLE_WITH_SHOVEL));
     public static final Block SAND = register("sand", new Block(SoundType.SAND, BlockTags.SAND, BlockTags.MINEABLE_WITH_SHOVEL));
     public static final Block GRAVEL = register("gravel", new Block(SoundType.GRAVEL, BlockTags.MINEABLE_WITH_SHOVEL));
     public static final Block OAK_LOG = register("oak_log", new Block(SoundType.WOOD, BlockTags.LOGS, BlockTags.MINEABLE_WITH_AXE));
     public static final Block BIRCH_LOG = register("birch_log", new Block(SoundType.WOOD, BlockTags.LOGS, BlockTags.MINEABLE_WITH_AXE));
-    public static final Block OAK_PLANKS = register("oak_planks", new Block(SoundType.WOOD, BlockTags.MINEABLE_WITH_AXE));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock());
     public static final Block COAL_ORE = register("coal_ore", new Block(SoundType.STONE, BlockTags.COAL_ORES, BlockTags.MINEABLE_WITH_PICKAXE)
             .experience(1).dropping(item("coal")));

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import in2bubble.allinone.veinminer.treefelle.config.ModConfig;
 import in2bubble.allinone.veinminer.treefelle.logic.PlayerPlacedLogTracker;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -21,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.Unbreakable;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +95,21 @@ class NeoForgeGameplayEventsTest {
         assertFalse(game.isAir(0, 2, 0));
         assertFalse(game.isAir(0, 4, 0));
         assertFalse(PlayerPlacedLogTracker.isPlayerPlaced(game.level, placed));
+    }
+
+    @Test
+    void placedLogMarksAreKeptInTheLevelsSavedData() {
+        TestGame game = TestGame.singleplayer();
+        BlockPos placed = new BlockPos(4, 1, 4);
+        Map<String, CompoundTag> disk = new HashMap<>();
+        DimensionDataStorage storage = new DimensionDataStorage(disk);
+        ServerLevel before = new ServerLevel(game.server, storage);
+        PlayerPlacedLogTracker.mark(before, placed);
+        storage.save();
+
+        ServerLevel reloaded = new ServerLevel(game.server, new DimensionDataStorage(disk));
+        assertTrue(PlayerPlacedLogTracker.isPlayerPlaced(reloaded, placed));
+        assertFalse(PlayerPlacedLogTracker.isPlayerPlaced(reloaded, placed.above()));
     }
 
     @Test
@@ -168,9 +187,16 @@ class NeoForgeGameplayEventsTest {
             assertEquals(3, standing(game, 9, 11, y, 1, 1));
         }
 
-        ModConfig.shovelRadius = 0;
+        // Looking along x, it stands across y and z.
+        game.player.setYRot(-90.0F);
         game.breakWith(new ItemStack(Items.IRON_SHOVEL), new BlockPos(10, 1, 1));
-        assertEquals(8, standing(game, 9, 11, 0, 1, 1) + standing(game, 9, 11, 1, 1, 1) + standing(game, 9, 11, 2, 1, 1));
+        for (int y = 0; y <= 2; y++) {
+            assertEquals(2, standing(game, 9, 11, y, 1, 1), "only x=10 is dug at y=" + y);
+        }
+
+        ModConfig.shovelRadius = 0;
+        game.breakWith(new ItemStack(Items.IRON_SHOVEL), new BlockPos(9, 1, 1));
+        assertEquals(5, standing(game, 9, 11, 0, 1, 1) + standing(game, 9, 11, 1, 1, 1) + standing(game, 9, 11, 2, 1, 1));
     }
 
     @Test
