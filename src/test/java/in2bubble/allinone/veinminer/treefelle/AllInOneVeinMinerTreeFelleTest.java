@@ -12,6 +12,7 @@ import in2bubble.allinone.veinminer.treefelle.network.SyncSettingsMessage;
 import java.nio.file.Files;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
@@ -57,14 +58,12 @@ class AllInOneVeinMinerTreeFelleTest {
     }
 
     @Test
-    void canPlayerConfigureOnlyTheOwnerOrAnOperator() {
+    void onAnIntegratedServerOnlyTheOwnerOrAnOperatorMayConfigure() {
         TestGame owned = TestGame.singleplayer();
+        ServerPlayer guest = owned.join("Guest");
         assertTrue(AllInOneVeinMinerTreeFelle.canPlayerConfigure(owned.server, owned.player));
-        assertFalse(AllInOneVeinMinerTreeFelle.canPlayerConfigure(owned.server, owned.join("Guest")));
-
-        TestGame dedicated = TestGame.dedicated(false);
-        assertFalse(AllInOneVeinMinerTreeFelle.canPlayerConfigure(dedicated.server, dedicated.player));
-        dedicated.server.getPlayerList().op(dedicated.player.getGameProfile());
-        assertTrue(AllInOneVeinMinerTreeFelle.canPlayerConfigure(dedicated.server, dedicated.player));
+        assertFalse(AllInOneVeinMinerTreeFelle.canPlayerConfigure(owned.server, guest));
+        owned.server.getPlayerList().op(guest.getGameProfile());
+        assertTrue(AllInOneVeinMinerTreeFelle.canPlayerConfigure(owned.server, guest));
     }
 }
