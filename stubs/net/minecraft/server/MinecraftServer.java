@@ -39,6 +39,6 @@ public class MinecraftServer {
     }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

@@ -17,7 +17,6 @@ public abstract class Entity {
     private double z;
     private float xRot;
     private float yRot;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private boolean shiftKeyDown;
     private boolean removed;
 
@@ -83,8 +82,8 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
+    /** The stand-in does not move entities. */
     public void setDeltaMovement(double x, double y, double z) {
-        this.deltaMovement = new Vec3(x, y, z);
     }
 
     public void setShiftKeyDown(boolean shiftKeyDown) {

@@ -1,30 +1,17 @@
-// Stand-in for Minecraft's GameRules: the boolean rules the mod reads.
+// Stand-in for Minecraft's GameRules: the boolean rules the mod reads; nothing in the stand-in changes a rule,
+// so each keeps its default.
 package net.minecraft.world.level;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GameRules {
-    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = new Key<>("doTileDrops");
-
-    private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
-
-    public BooleanValue getRule(Key<BooleanValue> key) {
-        return rules.computeIfAbsent(key, ignored -> new BooleanValue());
-    }
+    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = new Key<>("doTileDrops", true);
 
     public boolean getBoolean(Key<BooleanValue> key) {
-        return getRule(key).get();
+        return key.defaultValue();
     }
 
-    public record Key<T>(String id) {
+    public record Key<T>(String id, boolean defaultValue) {
     }
 
     public static class BooleanValue {
-        private final boolean value = true;
-
-        public boolean get() {
-            return value;
-        }
     }
 }

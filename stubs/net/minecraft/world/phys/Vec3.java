@@ -4,7 +4,6 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 
 public class Vec3 {
-    public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
 
     public final double x;
     public final double y;

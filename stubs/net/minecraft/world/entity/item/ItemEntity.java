@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private final ItemStack item;
-    private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, UUID.randomUUID());
@@ -21,7 +20,7 @@ public class ItemEntity extends Entity {
         return item;
     }
 
+    /** Nothing picks items up in the stand-in. */
     public void setDefaultPickUpDelay() {
-        pickupDelay = 10;
     }
 }
