@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EditBox: a text field; setting or typing its text tells the responder.
+// Stand-in for Minecraft's EditBox: a text field; setting, typing or backspacing its text tells the responder.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -60,6 +60,16 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         setValue(value + codePoint);
+        return true;
+    }
+
+    /** Backspace (GLFW key 259) deletes the character before the cursor, which stays at the end here. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!canConsumeInput() || keyCode != 259 || value.isEmpty()) {
+            return false;
+        }
+        setValue(value.substring(0, value.length() - 1));
         return true;
     }
 

@@ -105,6 +105,10 @@ public abstract class Screen {
         return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
     public void removed() {
     }
 

@@ -29,8 +29,9 @@ final class ForgeBlockBreakHandler {
             BlockState state = event.getState();
             int durabilityCost = durabilityCost(tool, state, serverLevel);
             if (durabilityCost > 0
+                    && ModConfig.toolProtectionEnabled
                     && !ChainBreakerLogic.isUnbreakableTool(tool)
-                    && (!tool.isDamageableItem() || tool.getMaxDamage() - tool.getDamageValue() <= durabilityCost + 2)) {
+                    && tool.isDamageableItem() && tool.getMaxDamage() - tool.getDamageValue() <= durabilityCost + ModConfig.toolDurabilityReserve) {
                 event.getPlayer().sendSystemMessage(Component.literal("Tool durability too low - chain break blocked!"));
                 event.setResult(Result.DENY);
                 return;

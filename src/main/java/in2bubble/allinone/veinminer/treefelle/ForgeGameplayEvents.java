@@ -136,13 +136,13 @@ public final class ForgeGameplayEvents {
         if (entry != null) {
             return customToolMatches(tool, entry) ? ModConfig.getCustomBlockDurabilityMultiplier(level) : 0;
         }
-        if (tool.is(ItemTags.AXES) && ChainBreakerLogic.isLog(state)) {
+        if (ModConfig.isTreeEnabled && tool.is(ItemTags.AXES) && ChainBreakerLogic.isLog(state)) {
             return 2;
         }
-        if (tool.is(ItemTags.PICKAXES) && ChainBreakerLogic.isOre(state)) {
+        if (ModConfig.isOreEnabled && tool.is(ItemTags.PICKAXES) && ChainBreakerLogic.isOre(state)) {
             return 2;
         }
-        if (tool.is(ItemTags.SHOVELS) && ChainBreakerLogic.isShovelMineable(state)) {
+        if (ModConfig.isShovelEnabled && tool.is(ItemTags.SHOVELS) && ChainBreakerLogic.isShovelMineable(state)) {
             return 2;
         }
         return 0;

@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.player.Player;
@@ -94,7 +95,7 @@ public class VeinMinerMod {
     }
 
     private static boolean canPlayerConfigure(MinecraftServer server, ServerPlayer player) {
-        if (server == null || !server.isDedicatedServer()) {
+        if (server == null || (!server.isDedicatedServer() && server.isSingleplayerOwner(new NameAndId(player.getGameProfile())))) {
             return true;
         }
         return hasOperatorPermission(server, player);
@@ -339,7 +340,7 @@ public class VeinMinerMod {
 
         CommandSourceStack source = event.getParseResults().getContext().getSource();
         MinecraftServer server = source.getServer();
-        server.execute(() -> refreshChangedPermissionStates(server));
+        server.schedule(new TickTask(server.getTickCount(), () -> refreshChangedPermissionStates(server)));
     }
 
     private static boolean isOperatorCommand(String command) {

@@ -1,5 +1,6 @@
 package in2bubble.allinone.veinminer.treefelle;
 
+import static in2bubble.allinone.veinminer.treefelle.TestGame.backspace;
 import static in2bubble.allinone.veinminer.treefelle.TestGame.click;
 import static in2bubble.allinone.veinminer.treefelle.TestGame.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -82,11 +83,43 @@ class ClientScreensTest {
         click("0 v");
         click("+");
         assertEquals(1, ModConfig.toolDurabilityReserve);
+        click("1");
+        type("2");
+        assertEquals(12, ModConfig.toolDurabilityReserve);
         click("Effects & Utility");
         click("Break Tree Leaves");
         assertFalse(ModConfig.breakLeavesWithTrees);
         assertTrue(TestGame.configFile().contains("breakLeavesWithTrees=false"));
         assertTrue(TestGame.configFile().contains("shovelRadius=2"));
+    }
+
+    @Test
+    void typedLimitsAndCountsInTheTeensAreKept() {
+        TestGame.singleplayer();
+        ModConfig.difficultyControlMode = ModConfig.DifficultyControlMode.CUSTOM;
+        ModConfig.customEntries.add(new ModConfig.CustomEntry("minecraft:gravel", 5, "SHOVEL", true));
+        MINECRAFT.setScreen(new ModSettingsScreen(null));
+        click("Custom Block Manager");
+        click("5");
+        backspace(1);
+        type("12");
+        assertEquals(12, ModConfig.customEntries.get(0).count);
+        click("64");
+        backspace(2);
+        type("16");
+        assertEquals(16, ModConfig.customBlockLimit);
+
+        ModConfig.customEntries.get(0).count = 5;
+        openModsListConfigScreen();
+        click("Custom Blocks");
+        click("5");
+        backspace(1);
+        type("14");
+        assertEquals(14, ModConfig.customEntries.get(0).count);
+        click("16");
+        backspace(2);
+        type("18");
+        assertEquals(18, ModConfig.customBlockLimit);
     }
 
     @Test

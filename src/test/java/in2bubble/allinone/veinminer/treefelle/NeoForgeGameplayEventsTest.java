@@ -262,6 +262,11 @@ class NeoForgeGameplayEventsTest {
         game.breakWith(axe, new BlockPos(0, 1, 0));
         assertFalse(game.isAir(0, 1, 0));
         assertTrue(game.level.playedSounds.contains(SoundEvents.ITEM_BREAK));
+
+        ModConfig.isTreeEnabled = false;
+        game.breakWith(axe, new BlockPos(0, 1, 0));
+        assertTrue(game.isAir(0, 1, 0), "no chain would run, so the ordinary break goes on");
+        assertFalse(game.isAir(0, 2, 0));
     }
 
     @Test

@@ -124,6 +124,13 @@ final class TestGame {
         minecraft.screen.mouseClicked(target.x() + 1, target.y() + 1, 0);
     }
 
+    /** Presses backspace (GLFW key 259) the given number of times. */
+    static void backspace(int times) {
+        for (int i = 0; i < times; i++) {
+            Minecraft.getInstance().screen.keyPressed(259, 0, 0);
+        }
+    }
+
     static void type(String text) {
         for (char c : text.toCharArray()) {
             Minecraft.getInstance().screen.charTyped(c, 0);

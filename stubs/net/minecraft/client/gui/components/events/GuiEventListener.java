@@ -18,6 +18,10 @@ public interface GuiEventListener {
         return false;
     }
 
+    default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
     void setFocused(boolean focused);
 
     boolean isFocused();

@@ -1110,8 +1110,8 @@ public class ModSettingsScreen extends Screen {
     private void drawTooltipBox(GuiGraphicsExtractor ctx, int mx, int my, String line1, String line2) {
         int w = Math.max(this.font.width(line1), this.font.width(line2)) + 12;
         int h = 28;
-        int x = Math.min(mx + 12, width - w - 4);
-        int y = Math.min(my + 12, height - h - 4);
+        int x = Math.min(mx + 12, layoutW() - w - 4);
+        int y = Math.min(my + 12, layoutH() - h - 4);
         ctx.fill(x, y, x + w, y + h, BORDER);
         ctx.fill(x + 1, y + 1, x + w - 1, y + h - 1, PANEL_DARK);
         ctx.text(this.font, Component.literal(line1), x + 6, y + 6, TEXT);

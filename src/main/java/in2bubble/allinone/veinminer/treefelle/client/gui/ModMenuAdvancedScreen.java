@@ -1108,7 +1108,7 @@ public final class ModMenuAdvancedScreen extends Screen {
 
         int clamped = Math.max(2, Math.min(currentRuleLimit(), value));
         ModConfig.customEntries.get(index).count = clamped;
-        if (clamped != value) {
+        if (value > clamped) {
             setFieldValue(this.ruleCountFields[slot], String.valueOf(clamped));
         }
         changed();
@@ -1196,7 +1196,7 @@ public final class ModMenuAdvancedScreen extends Screen {
 
         int clamped = Math.max(2, Math.min(64, value));
         ModConfig.customBlockLimit = clamped;
-        if (clamped != value) {
+        if (value > clamped) {
             setFieldValue(this.limitField, String.valueOf(clamped));
         }
         ModConfig.clampCustomEntryCounts(this.minecraft != null ? this.minecraft.level : null);
@@ -1290,7 +1290,7 @@ public final class ModMenuAdvancedScreen extends Screen {
                 adjustReserve(1);
             } else if (contains((int) mouseX, (int) mouseY, protectionReserveControlX() + 24, protectionReserveY() + 1,
                     protectionReserveControlWidth() - 48, 18)) {
-                this.reserveField.setFocused(true);
+                this.setFocused(this.reserveField);
                 this.reserveField.mouseClicked(rawMouseX, rawMouseY, button);
             } else if (contains((int) mouseX, (int) mouseY, warningSectionX(), protectionPopupY() + 4,
                     drawerSectionWidth(), featureDrawerHeight() - 8)) {

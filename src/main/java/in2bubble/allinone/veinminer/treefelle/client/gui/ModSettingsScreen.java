@@ -371,7 +371,7 @@ public class ModSettingsScreen extends Screen {
 
         int clamped = Math.max(2, Math.min(64, parsed));
         ModConfig.customBlockLimit = clamped;
-        if (clamped != parsed) setFieldValueSilently(blockLimitField, String.valueOf(clamped));
+        if (parsed > clamped) setFieldValueSilently(blockLimitField, String.valueOf(clamped));
         refreshCustomEntryCounts();
         saveAndSyncSettings();
         syncButtonStates();
@@ -402,7 +402,7 @@ public class ModSettingsScreen extends Screen {
 
         int clamped = Math.max(2, Math.min(currentCustomBlockLimit(), parsed));
         ModConfig.customEntries.get(index).count = clamped;
-        if (clamped != parsed && cardCountFields != null && slot < cardCountFields.length) {
+        if (parsed > clamped && cardCountFields != null && slot < cardCountFields.length) {
             setFieldValueSilently(cardCountFields[slot], String.valueOf(clamped));
         }
         saveAndSyncSettings();
@@ -1191,8 +1191,8 @@ public class ModSettingsScreen extends Screen {
     private void drawTooltipBox(GuiGraphics ctx, int mx, int my, String line1, String line2) {
         int w = Math.max(font.width(line1), font.width(line2)) + 12;
         int h = 28;
-        int x = Math.min(mx + 12, width - w - 4);
-        int y = Math.min(my + 12, height - h - 4);
+        int x = Math.min(mx + 12, layoutW() - w - 4);
+        int y = Math.min(my + 12, layoutH() - h - 4);
         ctx.fill(x, y, x + w, y + h, BORDER);
         ctx.fill(x + 1, y + 1, x + w - 1, y + h - 1, PANEL_DARK);
         ctx.drawString(font, Component.literal(line1), x + 6, y + 6, TEXT);
