@@ -135,7 +135,7 @@ public final class ModConfig {
                 if (!id.isEmpty()) {
                     CustomEntry e = new CustomEntry();
                     e.blockId = id;
-                    e.count = readInt(p, "custom." + i + ".count", 5, 2, MAX_BLOCKS);
+                    e.count = readInt(p, "custom." + i + ".count", 5, MIN_CUSTOM_BLOCK_LIMIT, MAX_BLOCKS);
                     e.toolType = p.getProperty("custom." + i + ".toolType", "PICKAXE");
                     e.enabled = readBoolean(p, "custom." + i + ".enabled", true);
                     customEntries.add(e);
@@ -147,7 +147,7 @@ public final class ModConfig {
                 if (!oldId.isEmpty()) {
                     CustomEntry e = new CustomEntry();
                     e.blockId = oldId;
-                    e.count = readInt(p, "customBlockCount", 5, 2, MAX_BLOCKS);
+                    e.count = readInt(p, "customBlockCount", 5, MIN_CUSTOM_BLOCK_LIMIT, MAX_BLOCKS);
                     e.toolType = p.getProperty("customToolType", "PICKAXE");
                     e.enabled = readBoolean(p, "customBlockEnabled", false);
                     customEntries.add(e);
@@ -332,14 +332,14 @@ public final class ModConfig {
 
     private static ActivationMode readActivationMode(String value) {
         if (value == null || value.isBlank()) return ActivationMode.SNEAK_KEY;
-        String normalized = value.trim().toUpperCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toUpperCase(Locale.ROOT);
         return "ALWAYS_ACTIVE".equals(normalized) ? ActivationMode.ALWAYS_ACTIVE : ActivationMode.SNEAK_KEY;
     }
 
     private static DifficultyControlMode readDifficultyControlMode(String value) {
         if (value == null || value.isBlank()) return DifficultyControlMode.DYNAMIC;
         try {
-            return DifficultyControlMode.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT));
+            return DifficultyControlMode.valueOf(value.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return DifficultyControlMode.DYNAMIC;
         }
@@ -348,14 +348,14 @@ public final class ModConfig {
     private static boolean isDifficultyControlMode(String value) {
         if (value == null) return false;
         try {
-            DifficultyControlMode.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT));
+            DifficultyControlMode.valueOf(value.trim().toUpperCase(Locale.ROOT));
             return true;
         } catch (IllegalArgumentException ignored) {
             return false;
         }
     }
 
-    public static int getCustomBlockDurabilityMultiplier(net.minecraft.world.level.Level world) {
+    public static int getCustomBlockDurabilityMultiplier(Level world) {
         if (difficultyControlMode == DifficultyControlMode.CUSTOM)
             return Math.max(MIN_CUSTOM_DURABILITY, Math.min(MAX_CUSTOM_DURABILITY, customDurabilityMultiplier));
         if (world == null) return 4;
@@ -366,12 +366,12 @@ public final class ModConfig {
         };
     }
 
-    public static int getCustomBlockMaxChainBreakLimit(net.minecraft.world.level.Level world) {
+    public static int getCustomBlockMaxChainBreakLimit(Level world) {
         if (difficultyControlMode == DifficultyControlMode.CUSTOM)
             return Math.max(MIN_CUSTOM_BLOCK_LIMIT, Math.min(MAX_BLOCKS, customBlockLimit));
         if (world == null) return 32;
         return switch (world.getDifficulty()) {
-            case PEACEFUL, EASY -> 64;
+            case PEACEFUL, EASY -> MAX_BLOCKS;
             case NORMAL -> 32;
             case HARD -> 16;
         };
@@ -387,7 +387,7 @@ public final class ModConfig {
     }
 
     private static int legacyDurability(String difficulty) {
-        return switch (difficulty == null ? "" : difficulty.trim().toUpperCase(java.util.Locale.ROOT)) {
+        return switch (difficulty == null ? "" : difficulty.trim().toUpperCase(Locale.ROOT)) {
             case "PEACEFUL", "EASY" -> 2;
             case "HARD" -> 6;
             default -> 4;
@@ -395,7 +395,7 @@ public final class ModConfig {
     }
 
     private static int legacyBlockLimit(String difficulty) {
-        return switch (difficulty == null ? "" : difficulty.trim().toUpperCase(java.util.Locale.ROOT)) {
+        return switch (difficulty == null ? "" : difficulty.trim().toUpperCase(Locale.ROOT)) {
             case "PEACEFUL", "EASY" -> MAX_BLOCKS;
             case "HARD" -> 16;
             default -> 32;
@@ -410,7 +410,7 @@ public final class ModConfig {
         }
     }
 
-    public static boolean clampCustomEntryCounts(net.minecraft.world.level.Level world) {
+    public static boolean clampCustomEntryCounts(Level world) {
         int limit = getCustomBlockMaxChainBreakLimit(world);
         boolean changed = false;
         for (CustomEntry entry : customEntries) {
