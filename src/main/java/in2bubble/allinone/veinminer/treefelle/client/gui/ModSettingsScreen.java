@@ -345,7 +345,7 @@ public class ModSettingsScreen extends Screen {
         Integer parsed = parsePositiveInt(value);
         if (parsed == null) return;
 
-        int clamped = Math.max(1, Math.min(10, parsed));
+        int clamped = Math.max(ModConfig.MIN_CUSTOM_DURABILITY, Math.min(ModConfig.MAX_CUSTOM_DURABILITY, parsed));
         ModConfig.customDurabilityMultiplier = clamped;
         if (clamped != parsed) setFieldValueSilently(durabilityField, String.valueOf(clamped));
         saveAndSyncSettings();
@@ -354,7 +354,7 @@ public class ModSettingsScreen extends Screen {
     private void adjustDurability(int amount) {
         if (!beginEditSettings()) return;
         if (!isCustomDifficultyEditable()) return;
-        ModConfig.customDurabilityMultiplier = Math.max(1, Math.min(10, ModConfig.customDurabilityMultiplier + amount));
+        ModConfig.customDurabilityMultiplier = Math.max(ModConfig.MIN_CUSTOM_DURABILITY, Math.min(ModConfig.MAX_CUSTOM_DURABILITY, ModConfig.customDurabilityMultiplier + amount));
         setFieldValueSilently(durabilityField, String.valueOf(ModConfig.customDurabilityMultiplier));
         saveAndSyncSettings();
         syncButtonStates();
@@ -369,7 +369,7 @@ public class ModSettingsScreen extends Screen {
         Integer parsed = parsePositiveInt(value);
         if (parsed == null) return;
 
-        int clamped = Math.max(2, Math.min(64, parsed));
+        int clamped = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(ModConfig.MAX_CUSTOM_BLOCK_LIMIT, parsed));
         ModConfig.customBlockLimit = clamped;
         if (parsed > clamped) setFieldValueSilently(blockLimitField, String.valueOf(clamped));
         refreshCustomEntryCounts();
@@ -380,7 +380,7 @@ public class ModSettingsScreen extends Screen {
     private void adjustBlockLimit(int amount) {
         if (!beginEditSettings()) return;
         if (!isCustomDifficultyEditable()) return;
-        ModConfig.customBlockLimit = Math.max(2, Math.min(64, ModConfig.customBlockLimit + amount));
+        ModConfig.customBlockLimit = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(ModConfig.MAX_CUSTOM_BLOCK_LIMIT, ModConfig.customBlockLimit + amount));
         setFieldValueSilently(blockLimitField, String.valueOf(ModConfig.customBlockLimit));
         refreshCustomEntryCounts();
         saveAndSyncSettings();
@@ -400,7 +400,7 @@ public class ModSettingsScreen extends Screen {
         Integer parsed = parsePositiveInt(value);
         if (parsed == null) return;
 
-        int clamped = Math.max(2, Math.min(currentCustomBlockLimit(), parsed));
+        int clamped = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(currentCustomBlockLimit(), parsed));
         ModConfig.customEntries.get(index).count = clamped;
         if (parsed > clamped && cardCountFields != null && slot < cardCountFields.length) {
             setFieldValueSilently(cardCountFields[slot], String.valueOf(clamped));
@@ -413,7 +413,7 @@ public class ModSettingsScreen extends Screen {
         int index = cardScroll + slot;
         if (index < 0 || index >= ModConfig.customEntries.size()) return;
         ModConfig.CustomEntry entry = ModConfig.customEntries.get(index);
-        entry.count = Math.max(2, Math.min(currentCustomBlockLimit(), entry.count + amount));
+        entry.count = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(currentCustomBlockLimit(), entry.count + amount));
         if (cardCountFields != null && slot < cardCountFields.length) {
             setFieldValueSilently(cardCountFields[slot], String.valueOf(entry.count));
         }
@@ -483,32 +483,31 @@ public class ModSettingsScreen extends Screen {
         boolean main = !custom && !settings;
         boolean dropOpen = custom && !suggestions.isEmpty();
         boolean canEdit = canEditSettings();
-        boolean canInteract = canEdit;
 
-        setActive(toolProtectionToggleBtn, settings && canInteract);
-        setActive(focusedDropsToggleBtn, settings && canInteract);
-        setActive(modSoundsToggleBtn, settings && canInteract);
-        setActive(sakuraAnimationToggleBtn, settings && canInteract);
-        setActive(treeToggleBtn, main && canInteract); setActive(oreToggleBtn, main && canInteract);
-        setActive(shovelToggleBtn, main && canInteract);
+        setActive(toolProtectionToggleBtn, settings && canEdit);
+        setActive(focusedDropsToggleBtn, settings && canEdit);
+        setActive(modSoundsToggleBtn, settings && canEdit);
+        setActive(sakuraAnimationToggleBtn, settings && canEdit);
+        setActive(treeToggleBtn, main && canEdit); setActive(oreToggleBtn, main && canEdit);
+        setActive(shovelToggleBtn, main && canEdit);
         setActive(settingsOpenBtn, main); setActive(customOpenBtn, main);
         setActive(backBtn, custom || settings); setActive(doneBtn, true);
 
         boolean customDifficulty = ModConfig.difficultyControlMode == ModConfig.DifficultyControlMode.CUSTOM;
-        boolean difficultyEditable = custom && canInteract && !dropOpen && !isServerDifficultyLocked();
+        boolean difficultyEditable = custom && canEdit && !dropOpen && !isServerDifficultyLocked();
         setActive(difficultyModeBtn, difficultyEditable);
         setNumericFieldState(durabilityField, custom && !dropOpen, difficultyEditable && customDifficulty); setNumericFieldState(blockLimitField, custom && !dropOpen, difficultyEditable && customDifficulty);
-        setActive(durabilityDownBtn, difficultyEditable && customDifficulty && ModConfig.customDurabilityMultiplier > 1); setActive(durabilityUpBtn, difficultyEditable && customDifficulty && ModConfig.customDurabilityMultiplier < 10);
-        setActive(blockLimitDownBtn, difficultyEditable && customDifficulty && ModConfig.customBlockLimit > 2); setActive(blockLimitUpBtn, difficultyEditable && customDifficulty && ModConfig.customBlockLimit < 64);
+        setActive(durabilityDownBtn, difficultyEditable && customDifficulty && ModConfig.customDurabilityMultiplier > ModConfig.MIN_CUSTOM_DURABILITY); setActive(durabilityUpBtn, difficultyEditable && customDifficulty && ModConfig.customDurabilityMultiplier < ModConfig.MAX_CUSTOM_DURABILITY);
+        setActive(blockLimitDownBtn, difficultyEditable && customDifficulty && ModConfig.customBlockLimit > ModConfig.MIN_CUSTOM_BLOCK_LIMIT); setActive(blockLimitUpBtn, difficultyEditable && customDifficulty && ModConfig.customBlockLimit < ModConfig.MAX_CUSTOM_BLOCK_LIMIT);
 
         if (searchField != null) {
-            searchField.visible = custom; searchField.active = custom && canInteract;
+            searchField.visible = custom; searchField.active = custom && canEdit;
             if (!custom) searchField.setFocused(false);
         }
 
         if (suggSlotBtns != null) for (int i = 0; i < suggSlotBtns.length; i++) {
             int idx = suggScroll + i;
-            boolean active = custom && canInteract && idx < suggestions.size() && toolCache.containsKey(suggestions.get(idx));
+            boolean active = custom && canEdit && idx < suggestions.size() && toolCache.containsKey(suggestions.get(idx));
             setActive(suggSlotBtns[i], active);
         }
 
@@ -516,12 +515,12 @@ public class ModSettingsScreen extends Screen {
         if (cardToggleBtns != null) for (int i = 0; i < cardToggleBtns.length; i++) {
             int idx = cardScroll + i;
             boolean visible = custom && !dropOpen && idx < count;
-            setActive(cardToggleBtns[i], visible && canInteract);
-            setActive(cardDeleteBtns[i], visible && canInteract);
-            setActive(cardCountDownBtns[i], visible && canInteract && ModConfig.customEntries.get(idx).count > 2);
-            setActive(cardCountUpBtns[i], visible && canInteract && ModConfig.customEntries.get(idx).count < currentCustomBlockLimit());
+            setActive(cardToggleBtns[i], visible && canEdit);
+            setActive(cardDeleteBtns[i], visible && canEdit);
+            setActive(cardCountDownBtns[i], visible && canEdit && ModConfig.customEntries.get(idx).count > ModConfig.MIN_CUSTOM_BLOCK_LIMIT);
+            setActive(cardCountUpBtns[i], visible && canEdit && ModConfig.customEntries.get(idx).count < currentCustomBlockLimit());
             if (cardCountFields != null && i < cardCountFields.length) {
-                setNumericFieldState(cardCountFields[i], visible, visible && canInteract);
+                setNumericFieldState(cardCountFields[i], visible, visible && canEdit);
             }
         }
 
@@ -790,8 +789,8 @@ public class ModSettingsScreen extends Screen {
         ctx.drawString(font, Component.literal(customMode ? description : "Set mode to CUSTOM to edit this value."), x + 12, y + 19, editable ? TEXT_MUTED : TEXT_DIM);
         boolean durability = "Durability Cost".equals(title);
         int currentValue = durability ? ModConfig.customDurabilityMultiplier : ModConfig.customBlockLimit;
-        int minimum = durability ? 1 : 2;
-        int maximum = durability ? 10 : 64;
+        int minimum = durability ? ModConfig.MIN_CUSTOM_DURABILITY : ModConfig.MIN_CUSTOM_BLOCK_LIMIT;
+        int maximum = durability ? ModConfig.MAX_CUSTOM_DURABILITY : ModConfig.MAX_CUSTOM_BLOCK_LIMIT;
         drawMiniButton(ctx, x + w - 110, y + 8, 22, 18, "-", editable && currentValue > minimum, mx, my);
         drawNumberInput(ctx, field, x + w - 84, y + 8, 46, 18, value, editable, durability ? "x" : "", mx, my);
         drawMiniButton(ctx, x + w - 34, y + 8, 22, 18, "+", editable && currentValue < maximum, mx, my);
@@ -886,7 +885,7 @@ public class ModSettingsScreen extends Screen {
         ctx.drawString(font, Component.literal(toolLabel(entry.toolType)), x + 32, y + 19, TEXT_DIM);
 
         EditBox countField = cardCountFields != null && slot < cardCountFields.length ? cardCountFields[slot] : null;
-        drawMiniButton(ctx, countDownX(x, w), y + 8, 14, 16, "-", editable && entry.count > 2, mx, my);
+        drawMiniButton(ctx, countDownX(x, w), y + 8, 14, 16, "-", editable && entry.count > ModConfig.MIN_CUSTOM_BLOCK_LIMIT, mx, my);
         drawNumberInput(ctx, countField, countInputX(x, w), y + 8, countInputW(), 16, String.valueOf(entry.count), editable, "", mx, my);
         drawMiniButton(ctx, countUpX(x, w), y + 8, 14, 16, "+", editable && entry.count < currentCustomBlockLimit(), mx, my);
 
@@ -918,14 +917,14 @@ public class ModSettingsScreen extends Screen {
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double verticalAmount) {
-        double virtualMouseX = toVirtualX(mouseX);
-        double virtualMouseY = toVirtualY(mouseY);
+        int virtualMouseX = toVirtualX(mouseX);
+        int virtualMouseY = toVirtualY(mouseY);
         if (customPanelOpen && suggestions.isEmpty() && isInEntryList(virtualMouseX, virtualMouseY)) {
             scrollCards(verticalAmount > 0.0 ? -1 : 1);
             return true;
         }
 
-        if (customPanelOpen && !suggestions.isEmpty() && contains((int) virtualMouseX, (int) virtualMouseY, searchX(), suggestionY(), searchW(),
+        if (customPanelOpen && !suggestions.isEmpty() && contains(virtualMouseX, virtualMouseY, searchX(), suggestionY(), searchW(),
                 Math.min(MAX_SUGG, suggestions.size()) * SUGG_H)) {
             int max = Math.max(0, suggestions.size() - MAX_SUGG);
             suggScroll = Math.max(0, Math.min(suggScroll + (verticalAmount > 0.0 ? -1 : 1), max));
