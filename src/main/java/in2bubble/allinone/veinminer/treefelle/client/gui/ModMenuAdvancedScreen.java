@@ -339,18 +339,18 @@ public final class ModMenuAdvancedScreen extends Screen {
 
         boolean customMode = ModConfig.difficultyControlMode == ModConfig.DifficultyControlMode.CUSTOM;
 
-        setButtonState(this.durabilityDownButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customDurabilityMultiplier > 1);
-        setButtonState(this.durabilityUpButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customDurabilityMultiplier < 10);
-        setButtonState(this.limitDownButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customBlockLimit > 2);
-        setButtonState(this.limitUpButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customBlockLimit < 64);
+        setButtonState(this.durabilityDownButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customDurabilityMultiplier > ModConfig.MIN_CUSTOM_DURABILITY);
+        setButtonState(this.durabilityUpButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customDurabilityMultiplier < ModConfig.MAX_CUSTOM_DURABILITY);
+        setButtonState(this.limitDownButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customBlockLimit > ModConfig.MIN_CUSTOM_BLOCK_LIMIT);
+        setButtonState(this.limitUpButton, this.page == Page.CUSTOM && editable && customMode && ModConfig.customBlockLimit < ModConfig.MAX_CUSTOM_BLOCK_LIMIT);
 
         boolean featureMenu = this.page == Page.FEATURES && editable;
         setButtonAvailability(this.shovelMenuButton, this.page == Page.FEATURES, featureMenu && shovelEnabled);
         setButtonAvailability(this.protectionMenuButton, this.page == Page.FEATURES, featureMenu && ModConfig.toolProtectionEnabled);
         setButtonState(this.shovelSizeThreeButton, featureMenu && shovelEnabled && this.shovelMenuOpen);
         setButtonState(this.shovelSizeFiveButton, featureMenu && shovelEnabled && this.shovelMenuOpen);
-        setButtonState(this.reserveDownButton, featureMenu && ModConfig.toolProtectionEnabled && this.protectionMenuOpen && ModConfig.toolDurabilityReserve > 0);
-        setButtonState(this.reserveUpButton, featureMenu && ModConfig.toolProtectionEnabled && this.protectionMenuOpen && ModConfig.toolDurabilityReserve < 20);
+        setButtonState(this.reserveDownButton, featureMenu && ModConfig.toolProtectionEnabled && this.protectionMenuOpen && ModConfig.toolDurabilityReserve > ModConfig.MIN_TOOL_DURABILITY_RESERVE);
+        setButtonState(this.reserveUpButton, featureMenu && ModConfig.toolProtectionEnabled && this.protectionMenuOpen && ModConfig.toolDurabilityReserve < ModConfig.MAX_TOOL_DURABILITY_RESERVE);
         setButtonState(this.warningSoundButton, featureMenu && ModConfig.toolProtectionEnabled && this.protectionMenuOpen);
         setFieldState(this.reserveField, this.page == Page.FEATURES && ModConfig.toolProtectionEnabled && this.protectionMenuOpen, editable);
         setFieldState(this.durabilityField, this.page == Page.CUSTOM, editable && customMode);
@@ -371,7 +371,7 @@ public final class ModMenuAdvancedScreen extends Screen {
                 int index = this.ruleScroll + i;
                 boolean visible = this.page == Page.CUSTOM && index < ruleCount;
                 int count = visible ? ModConfig.customEntries.get(index).count : 0;
-                setButtonState(this.ruleDownButtons[i], visible && editable && count > 2);
+                setButtonState(this.ruleDownButtons[i], visible && editable && count > ModConfig.MIN_CUSTOM_BLOCK_LIMIT);
                 setButtonState(this.ruleUpButtons[i], visible && editable && count < currentRuleLimit());
                 setButtonState(this.ruleToggleButtons[i], visible && editable);
                 setButtonState(this.ruleDeleteButtons[i], visible && editable);
@@ -631,11 +631,11 @@ public final class ModMenuAdvancedScreen extends Screen {
             ctx.drawString(this.font, Component.literal(fit("Tool Reserve", protectionReserveControlX() - reserveSectionX() - 36)),
                     reserveSectionX() + 30, y + (h - 8) / 2, TEXT);
             drawMiniButton(ctx, protectionReserveControlX(), protectionReserveY(), 22, 20, "-",
-                    canEdit() && ModConfig.toolDurabilityReserve > 0, mx, my);
+                    canEdit() && ModConfig.toolDurabilityReserve > ModConfig.MIN_TOOL_DURABILITY_RESERVE, mx, my);
             drawNumberField(ctx, this.reserveField, protectionReserveControlX() + 24, protectionReserveY() + 1,
                     protectionReserveControlWidth() - 48, 18, String.valueOf(ModConfig.toolDurabilityReserve), "", canEdit());
             drawMiniButton(ctx, protectionReserveControlX() + protectionReserveControlWidth() - 22, protectionReserveY(), 22, 20,
-                    "+", canEdit() && ModConfig.toolDurabilityReserve < 20, mx, my);
+                    "+", canEdit() && ModConfig.toolDurabilityReserve < ModConfig.MAX_TOOL_DURABILITY_RESERVE, mx, my);
 
             ctx.renderFakeItem(new ItemStack(Items.BELL), warningSectionX() + 8, y + (h - 16) / 2);
             ctx.drawString(this.font, Component.literal(fit("Warning Sound", drawerSectionWidth() - 92)),
@@ -900,7 +900,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             }
 
             int controlY = y + (ruleCardHeight() - 18) / 2;
-            drawMiniButton(ctx, ruleCountX(), controlY, 16, 18, "\u2212", canEdit() && entry.count > 2, mx, my);
+            drawMiniButton(ctx, ruleCountX(), controlY, 16, 18, "\u2212", canEdit() && entry.count > ModConfig.MIN_CUSTOM_BLOCK_LIMIT, mx, my);
             drawNumberField(ctx, this.ruleCountFields[i], ruleCountX() + 17, controlY + 1, 30, 16, String.valueOf(entry.count), "", canEdit());
             drawMiniButton(ctx, ruleCountX() + 48, controlY, 16, 18, "+", canEdit() && entry.count < currentRuleLimit(), mx, my);
 
@@ -1092,7 +1092,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             return;
         }
         ModConfig.CustomEntry entry = ModConfig.customEntries.get(index);
-        entry.count = Math.max(2, Math.min(currentRuleLimit(), entry.count + amount));
+        entry.count = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(currentRuleLimit(), entry.count + amount));
         changed();
     }
 
@@ -1106,7 +1106,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             return;
         }
 
-        int clamped = Math.max(2, Math.min(currentRuleLimit(), value));
+        int clamped = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(currentRuleLimit(), value));
         ModConfig.customEntries.get(index).count = clamped;
         if (value > clamped) {
             setFieldValue(this.ruleCountFields[slot], String.valueOf(clamped));
@@ -1118,7 +1118,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         if (!canEdit()) {
             return;
         }
-        ModConfig.toolDurabilityReserve = Math.max(0, Math.min(20, ModConfig.toolDurabilityReserve + amount));
+        ModConfig.toolDurabilityReserve = Math.max(ModConfig.MIN_TOOL_DURABILITY_RESERVE, Math.min(ModConfig.MAX_TOOL_DURABILITY_RESERVE, ModConfig.toolDurabilityReserve + amount));
         changed();
     }
 
@@ -1138,7 +1138,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         if (!canEdit()) {
             return;
         }
-        ModConfig.shovelRadius = Math.max(1, Math.min(2, radius));
+        ModConfig.shovelRadius = Math.max(1, Math.min(ModConfig.MAX_SHOVEL_RADIUS, radius));
         this.shovelMenuOpen = false;
         changed();
     }
@@ -1149,7 +1149,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             return;
         }
 
-        int clamped = Math.max(0, Math.min(20, value));
+        int clamped = Math.max(ModConfig.MIN_TOOL_DURABILITY_RESERVE, Math.min(ModConfig.MAX_TOOL_DURABILITY_RESERVE, value));
         ModConfig.toolDurabilityReserve = clamped;
         if (clamped != value) {
             setFieldValue(this.reserveField, String.valueOf(clamped));
@@ -1161,7 +1161,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         if (!canEdit() || ModConfig.difficultyControlMode != ModConfig.DifficultyControlMode.CUSTOM) {
             return;
         }
-        ModConfig.customDurabilityMultiplier = Math.max(1, Math.min(10, ModConfig.customDurabilityMultiplier + amount));
+        ModConfig.customDurabilityMultiplier = Math.max(ModConfig.MIN_CUSTOM_DURABILITY, Math.min(ModConfig.MAX_CUSTOM_DURABILITY, ModConfig.customDurabilityMultiplier + amount));
         changed();
     }
 
@@ -1171,7 +1171,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             return;
         }
 
-        int clamped = Math.max(1, Math.min(10, value));
+        int clamped = Math.max(ModConfig.MIN_CUSTOM_DURABILITY, Math.min(ModConfig.MAX_CUSTOM_DURABILITY, value));
         ModConfig.customDurabilityMultiplier = clamped;
         if (clamped != value) {
             setFieldValue(this.durabilityField, String.valueOf(clamped));
@@ -1183,7 +1183,7 @@ public final class ModMenuAdvancedScreen extends Screen {
         if (!canEdit() || ModConfig.difficultyControlMode != ModConfig.DifficultyControlMode.CUSTOM) {
             return;
         }
-        ModConfig.customBlockLimit = Math.max(2, Math.min(64, ModConfig.customBlockLimit + amount));
+        ModConfig.customBlockLimit = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(ModConfig.MAX_CUSTOM_BLOCK_LIMIT, ModConfig.customBlockLimit + amount));
         ModConfig.clampCustomEntryCounts(this.minecraft != null ? this.minecraft.level : null);
         changed();
     }
@@ -1194,7 +1194,7 @@ public final class ModMenuAdvancedScreen extends Screen {
             return;
         }
 
-        int clamped = Math.max(2, Math.min(64, value));
+        int clamped = Math.max(ModConfig.MIN_CUSTOM_BLOCK_LIMIT, Math.min(ModConfig.MAX_CUSTOM_BLOCK_LIMIT, value));
         ModConfig.customBlockLimit = clamped;
         if (value > clamped) {
             setFieldValue(this.limitField, String.valueOf(clamped));
@@ -1269,30 +1269,30 @@ public final class ModMenuAdvancedScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double rawMouseX, double rawMouseY, int button) {
-        double mouseX = toVirtualX(rawMouseX);
-        double mouseY = toVirtualY(rawMouseY);
+        int mouseX = toVirtualX(rawMouseX);
+        int mouseY = toVirtualY(rawMouseY);
         if (button == 0 && this.page == Page.FEATURES && this.shovelMenuOpen
-                && contains((int) mouseX, (int) mouseY, shovelPopupX(), shovelPopupY(), shovelPopupWidth(), featureDrawerHeight())) {
-            if (contains((int) mouseX, (int) mouseY, shovelChoiceX(0), shovelChoiceY(), shovelChoiceWidth(), 22)) {
+                && contains(mouseX, mouseY, shovelPopupX(), shovelPopupY(), shovelPopupWidth(), featureDrawerHeight())) {
+            if (contains(mouseX, mouseY, shovelChoiceX(0), shovelChoiceY(), shovelChoiceWidth(), 22)) {
                 selectShovelSize(1);
-            } else if (contains((int) mouseX, (int) mouseY, shovelChoiceX(1), shovelChoiceY(), shovelChoiceWidth(), 22)) {
+            } else if (contains(mouseX, mouseY, shovelChoiceX(1), shovelChoiceY(), shovelChoiceWidth(), 22)) {
                 selectShovelSize(2);
             }
             return true;
         }
 
         if (button == 0 && this.page == Page.FEATURES && this.protectionMenuOpen
-                && contains((int) mouseX, (int) mouseY, protectionPopupX(), protectionPopupY(), protectionPopupWidth(), featureDrawerHeight())) {
-            if (contains((int) mouseX, (int) mouseY, protectionReserveControlX(), protectionReserveY(), 22, 20)) {
+                && contains(mouseX, mouseY, protectionPopupX(), protectionPopupY(), protectionPopupWidth(), featureDrawerHeight())) {
+            if (contains(mouseX, mouseY, protectionReserveControlX(), protectionReserveY(), 22, 20)) {
                 adjustReserve(-1);
-            } else if (contains((int) mouseX, (int) mouseY, protectionReserveControlX() + protectionReserveControlWidth() - 22,
+            } else if (contains(mouseX, mouseY, protectionReserveControlX() + protectionReserveControlWidth() - 22,
                     protectionReserveY(), 22, 20)) {
                 adjustReserve(1);
-            } else if (contains((int) mouseX, (int) mouseY, protectionReserveControlX() + 24, protectionReserveY() + 1,
+            } else if (contains(mouseX, mouseY, protectionReserveControlX() + 24, protectionReserveY() + 1,
                     protectionReserveControlWidth() - 48, 18)) {
                 this.setFocused(this.reserveField);
                 this.reserveField.mouseClicked(rawMouseX, rawMouseY, button);
-            } else if (contains((int) mouseX, (int) mouseY, warningSectionX(), protectionPopupY() + 4,
+            } else if (contains(mouseX, mouseY, warningSectionX(), protectionPopupY() + 4,
                     drawerSectionWidth(), featureDrawerHeight() - 8)) {
                 ModConfig.lowDurabilityWarningSound = !ModConfig.lowDurabilityWarningSound;
                 changed();
@@ -1301,24 +1301,24 @@ public final class ModMenuAdvancedScreen extends Screen {
         }
 
         if (button == 0 && this.page == Page.CUSTOM
-                && contains((int) mouseX, (int) mouseY, suggestionScrollbarX() - 3, suggestionsListY(), 9, suggestionsListHeight())) {
+                && contains(mouseX, mouseY, suggestionScrollbarX() - 3, suggestionsListY(), 9, suggestionsListHeight())) {
             this.draggingSuggestionScrollbar = true;
             updateSuggestionScrollFromMouse(mouseY);
             return true;
         }
 
         if (button == 0 && this.page == Page.CUSTOM
-                && contains((int) mouseX, (int) mouseY, ruleScrollbarX() - 3, rulesListY(), 9, rulesListHeight())) {
+                && contains(mouseX, mouseY, ruleScrollbarX() - 3, rulesListY(), 9, rulesListHeight())) {
             this.draggingRuleScrollbar = true;
             updateRuleScrollFromMouse(mouseY);
             return true;
         }
 
         if (this.page == Page.FEATURES) {
-            boolean inShovelMenu = contains((int) mouseX, (int) mouseY, combinedMenuX(2), combinedControlY(2), combinedMenuWidth(), 20)
-                    || contains((int) mouseX, (int) mouseY, shovelPopupX(), shovelPopupY(), shovelPopupWidth(), featureDrawerHeight());
-            boolean inProtectionMenu = contains((int) mouseX, (int) mouseY, combinedMenuX(5), combinedControlY(5), combinedMenuWidth(), 20)
-                    || contains((int) mouseX, (int) mouseY, protectionPopupX(), protectionPopupY(), protectionPopupWidth(), featureDrawerHeight());
+            boolean inShovelMenu = contains(mouseX, mouseY, combinedMenuX(2), combinedControlY(2), combinedMenuWidth(), 20)
+                    || contains(mouseX, mouseY, shovelPopupX(), shovelPopupY(), shovelPopupWidth(), featureDrawerHeight());
+            boolean inProtectionMenu = contains(mouseX, mouseY, combinedMenuX(5), combinedControlY(5), combinedMenuWidth(), 20)
+                    || contains(mouseX, mouseY, protectionPopupX(), protectionPopupY(), protectionPopupWidth(), featureDrawerHeight());
             if (!inShovelMenu) {
                 this.shovelMenuOpen = false;
             }
